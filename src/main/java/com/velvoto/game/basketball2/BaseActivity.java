@@ -168,6 +168,7 @@ public abstract class BaseActivity extends Cocos2dxActivity implements IServerCf
                 mProgressDialog = new ProgressDialog(mThis);
                 mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                 mProgressDialog.setMessage("loading...");
+                mHandler.sendEmptyMessage(PROGRESS);
             }
         });
     }
@@ -305,7 +306,7 @@ public abstract class BaseActivity extends Cocos2dxActivity implements IServerCf
         mThis.runOnUiThread(new Runnable() {
             public void run() {
                 Intent intent = new Intent();
-                intent.setClass(mThis, BaseActivity.class);
+                intent.setClass(mThis, mThis.getClass());
                 mThis.startActivity(intent);
             }
         });

@@ -1,5 +1,7 @@
 package com.velvoto.game.basketball2.dataAny;
 
+import android.util.Log;
+
 import com.velvoto.game.IDataAnalysis;
 
 public class TalkingData implements IDataAnalysis {
@@ -7,9 +9,10 @@ public class TalkingData implements IDataAnalysis {
     private String TAG = "TalkingData";
 
     /**
-     * Accepts any string, including null, and ignores it without side effects.
+     * Records the account in the log under TAG.
      */
     @Override
     public void anylysis(String str) {
+        Log.d(TAG, "account:" + str);
     }
 }

@@ -1,0 +1,6 @@
+package com.velvoto.game.wangwang;
+
+import com.velvoto.game.basketball2.BaseActivity;
+
+public class AppActivity extends BaseActivity {
+}
