@@ -44,7 +44,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -147,8 +146,9 @@ public class AppActivityTest {
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertTrue((install.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
-        assertEquals(Environment.getExternalStorageDirectory(), new File(install.getData().getPath()).getParentFile());
-        assertEquals("new version", new String(Files.readAllBytes(new File(install.getData().getPath()).toPath()), "UTF-8"));
+        File file = new File(install.getData().getPath());
+        assertEquals(Environment.getExternalStorageDirectory(), file.getParentFile());
+        assertEquals("new version", new String(Files.readAllBytes(file.toPath()), "UTF-8"));
     }
 
     @Test
