@@ -11,5 +11,7 @@ public interface IServerCfg {
 
     public String getLoginServerIp();
 
+    public int getLoginServerPort();
+
     public String getDeviceId_2();
 }

@@ -389,7 +389,7 @@ public abstract class BaseActivity extends Cocos2dxActivity implements IServerCf
     }
 
     public static String getCfgLoginServerPort() {
-        return "8080";
+        return mThis != null ? String.valueOf(mThis.getLoginServerPort()) : "8080";
     }
 
     public int getLoginServerPort() {

@@ -231,8 +231,18 @@ public class AppActivityTest {
         assertEquals("203.0.113.10", BaseActivity.getCfgLoginServerIp());
         assertEquals("8080", BaseActivity.getCfgLoginServerPort());
         assertEquals("860000000000001", BaseActivity.getCfgDeviceId());
+        Robolectric.buildActivity(OtherPortActivity.class).setup();
+        assertEquals("9090", BaseActivity.getCfgLoginServerPort());
         BaseActivity.mThis = null;
+        assertEquals("8080", BaseActivity.getCfgLoginServerPort());
         assertEquals("", BaseActivity.getCfgDeviceId());
+    }
+
+    public static class OtherPortActivity extends AppActivity {
+        @Override
+        public int getLoginServerPort() {
+            return 9090;
+        }
     }
 
     @Test
