@@ -115,6 +115,9 @@ public abstract class BaseActivity extends Cocos2dxActivity implements IServerCf
             public void run() {
                 Log.d(TAG, "viewWidth:" + width + ",viewHeight:" + height);
 
+                if (m_webLayout != null) {
+                    mThis.getWindowManager().removeView(m_webLayout);
+                }
                 m_webLayout = new LinearLayout(mThis);
                 final WebView mWebView = new WebView(mThis);
 
@@ -211,6 +214,9 @@ public abstract class BaseActivity extends Cocos2dxActivity implements IServerCf
                         Uri.parse(url));
                 it.setClassName("com.android.browser",
                         "com.android.browser.BrowserActivity");
+                if (mThis.getPackageManager().resolveActivity(it, 0) == null) {
+                    it.setComponent(null);
+                }
                 mThis.startActivity(it);
             }
         });
@@ -258,8 +264,8 @@ public abstract class BaseActivity extends Cocos2dxActivity implements IServerCf
 
                 res = "1";
             } else {
-                g = mConnectivityManager.getNetworkInfo(
-                        ConnectivityManager.TYPE_MOBILE).getState();
+                NetworkInfo mobile = mConnectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+                g = mobile != null ? mobile.getState() : NetworkInfo.State.DISCONNECTED;
                 if (g == NetworkInfo.State.CONNECTED) {
                     if (pIstips == 1) {
                         mThis.runOnUiThread(new Runnable() {

@@ -9,8 +9,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -112,13 +114,27 @@ public class AppActivityTest {
     }
 
     @Test
-    public void openUrlSendsViewIntentToBrowser() {
+    public void openUrlSendsViewIntentToBrowserElseToAnyViewer() {
+        shadowOf(activity.getApplication()).checkActivities(true);
+        ComponentName viewer = new ComponentName("org.viewer", "org.viewer.Viewer");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("http");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(viewer);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(viewer, filter);
         BaseActivity.openUrl("http://game.test/page");
         shadowOf(getMainLooper()).idle();
         Intent it = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, it.getAction());
         assertEquals(Uri.parse("http://game.test/page"), it.getData());
-        assertEquals("com.android.browser", it.getComponent().getPackageName());
+        assertNull(it.getComponent());
+
+        ComponentName browser = new ComponentName("com.android.browser", "com.android.browser.BrowserActivity");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(browser);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(browser, filter);
+        BaseActivity.openUrl("http://game.test/page");
+        shadowOf(getMainLooper()).idle();
+        assertEquals(browser, shadowOf(activity).getNextStartedActivity().getComponent());
     }
 
     @Test
