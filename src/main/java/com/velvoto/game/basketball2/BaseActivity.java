@@ -104,16 +104,11 @@ public abstract class BaseActivity extends Cocos2dxActivity implements IServerCf
      */
     public static void showWebView(final String pUrl, final int pX, final int pY, final int pWidth, final int pHeight) {
 
-        int x = pX;
-        int y = pY;
-        int width = pWidth;
-        int height = pHeight;
-
         mThis.runOnUiThread(new Runnable() {
 
             @Override
             public void run() {
-                Log.d(TAG, "viewWidth:" + width + ",viewHeight:" + height);
+                Log.d(TAG, "viewWidth:" + pWidth + ",viewHeight:" + pHeight);
 
                 if (m_webLayout != null) {
                     mThis.getWindowManager().removeView(m_webLayout);
@@ -133,22 +128,22 @@ public abstract class BaseActivity extends Cocos2dxActivity implements IServerCf
                 mWebView.setFocusable(true);
                 mWebView.requestFocus();
 
-                LinearLayout.LayoutParams mLayoutParams = new LinearLayout.LayoutParams(width, height);
+                LinearLayout.LayoutParams mLayoutParams = new LinearLayout.LayoutParams(pWidth, pHeight);
                 mWebView.bringToFront();
 
                 m_webLayout.addView(mWebView, mLayoutParams);
 
-                WindowManager.LayoutParams mWindowParams = new WindowManager.LayoutParams(width, height);
-                mWindowParams.width = width;
-                mWindowParams.height = height;
+                WindowManager.LayoutParams mWindowParams = new WindowManager.LayoutParams(pWidth, pHeight);
+                mWindowParams.width = pWidth;
+                mWindowParams.height = pHeight;
 
                 mWindowParams.type = WindowManager.LayoutParams.TYPE_APPLICATION;
                 mWindowParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | /*不获取焦点*/
                         WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | /*允许焦点外事件*/
                         WindowManager.LayoutParams.FLAG_FULLSCREEN;/*窗口全屏*/
                 mWindowParams.format = PixelFormat.TRANSPARENT;
-                mWindowParams.x = x;
-                mWindowParams.y = y;
+                mWindowParams.x = pX;
+                mWindowParams.y = pY;
 
                 mThis.getWindowManager().addView(m_webLayout, mWindowParams);
 
