@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
@@ -124,7 +125,7 @@ public abstract class BaseActivity extends Cocos2dxActivity implements IServerCf
                 mWebView.getSettings().setJavaScriptEnabled(true);
 
                 mWebView.loadUrl(pUrl);
-                mWebView.setBackgroundColor(0); // 设置背景色
+                mWebView.setBackgroundColor(Color.TRANSPARENT); // 设置背景色
                 mWebView.setFocusable(true);
                 mWebView.requestFocus();
 
@@ -199,14 +200,13 @@ public abstract class BaseActivity extends Cocos2dxActivity implements IServerCf
     /**
      * 打开网页
      *
-     * @param Purl
+     * @param pUrl
      */
-    public static void openUrl(String Purl) {
-        final String url = Purl;
+    public static void openUrl(final String pUrl) {
         mThis.runOnUiThread(new Runnable() {
             public void run() {
-                Intent it = new Intent("android.intent.action.VIEW",
-                        Uri.parse(url));
+                Intent it = new Intent(Intent.ACTION_VIEW,
+                        Uri.parse(pUrl));
                 it.setClassName("com.android.browser",
                         "com.android.browser.BrowserActivity");
                 if (mThis.getPackageManager().resolveActivity(it, 0) == null) {
