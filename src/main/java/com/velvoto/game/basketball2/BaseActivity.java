@@ -417,9 +417,6 @@ public abstract class BaseActivity extends Cocos2dxActivity implements IServerCf
     public static void payReady(float num, String order)
     {
         Log.d(TAG, "-------------payReady---------------------num = " + num + "order = " + order);
-        float payRmbNum = num;
-        float coin_num = num * 10;
-        String itemId = payRmbNum+"金币";
     }
 
     public static void payFinish(String order)
