@@ -12,7 +12,7 @@ public class TalkingData implements IDataAnalysis {
      * Records the account in the log under TAG.
      */
     @Override
-    public void anylysis(String str) {
-        Log.d(TAG, "account:" + str);
+    public void anylysis(String account) {
+        Log.d(TAG, "account:" + account);
     }
 }
